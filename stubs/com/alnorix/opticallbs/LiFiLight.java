@@ -24,7 +24,7 @@ public final class LiFiLight implements ShadowAudioRecord.AudioRecordSource {
 	private static final int[] CODES_4B = { 0b1011, 0b1001, 0b0101, 0b1100, 0b1101, 0b1010, 0b0110, 0b1110 };
 
 	/** K28.5 at negative running disparity; its complement is K28.5 at positive disparity. */
-	private static final int K28_5 = 0b0011111010;
+	static final int K28_5 = 0b0011111010;
 
 	private static final int SAMPLES_PER_HALF = 10;
 	private static final short LEVEL = 8000;

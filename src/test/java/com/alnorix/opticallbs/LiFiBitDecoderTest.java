@@ -11,7 +11,7 @@ import org.junit.Test;
 public class LiFiBitDecoderTest {
 
 	/** K28.5 at negative running disparity, which leaves it positive; its complement at positive. */
-	private static final int K28_5 = 0b0011111010;
+	private static final int K28_5 = LiFiLight.K28_5;
 
 	private final List<String> events = new ArrayList<>();
 	private final LiFiBitDecoder decoder = new LiFiBitDecoder(new LiFiBitDecoder.DecoderListener() {
