@@ -7,6 +7,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -265,7 +266,9 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		} else if (!this.recording && audioRecord != null) {
-			audioRecord.stop();
+			// A recorder that failed to initialise cannot be stopped, only released.
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+				audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;
 		}
@@ -329,8 +332,12 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 		// the microphone.
 		short[] audioData = new short[bufferSize];
 
-		// Start recording audio stream.
-		audioRecord.startRecording();
+		// Start recording audio stream. A recorder that failed to initialise (no microphone
+		// permission) cannot start: it is released, and STOP_LBS follows at once.
+		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+			audioRecord.startRecording();
+		else
+			setRecording2(false);
 		while (recording) {
 			// Thread.interrupted() clears the interrupt flag. The recorder is released before
 			// leaving, and STOP_LBS is still sent after the loop.
@@ -341,13 +348,16 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 
 			try {
 				int bufferReadResult = audioRecord.read(audioData, 0, bufferSize);
-				// These two read errors end the loop; any other result is used as the sample
-				// count.
+				// These two read errors stop and release the recorder and end the loop; any other
+				// result is used as the sample count.
 				if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
+					setRecording2(false);
 					break;
 				}
-				if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE)
+				if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
+					setRecording2(false);
 					break;
+				}
 
 				int ignoreSample = 0;
 				// The first 500 samples after start are skipped, even across reads. With 320
@@ -731,7 +741,7 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 
 			if (receiveFilteredUid && uidLength > 0) {
 				// Message filtering: notify an UID once it has been received often enough.
-				String uidStr = new String(uid);
+				String uidStr = new String(uid, StandardCharsets.ISO_8859_1);
 				// A repeat of the last notified UID is not counted while no other UID has been
 				// counted. All UIDs share the map, which is cleared when any of them reaches
 				// filterThreshold, so A, A, A notifies A on the third frame.
@@ -780,7 +790,7 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 					// data at 7 to 9, and userDataEnd is 9. The CRC covers bytes 6 to 9, including
 					// the length byte, and is expected at 10. With a non-zero code, the CRC covers
 					// only the data bytes.
-					if (userDataEnd < iLiFiMsgLength) {
+					if (userDataEnd + (userDataCrc ? 1 : 0) < iLiFiMsgLength) {
 						if (userDataCrc && crc8.computeCrc(iLiFiMsg, uidCrcPos + 1,
 								userDataEnd - uidCrcPos) != iLiFiMsg[userDataEnd + 1]) {
 							status = LiFiMessage.UserDataStatus.CRC_NOK;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.alnorix.opticallbs.LiFiMessage.UserDataStatus;
 import com.alnorix.opticallbs.SmartLightHandlerAbs.MsgWhat;
@@ -22,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartLightRunnableTest {
@@ -46,6 +52,32 @@ public class SmartLightRunnableTest {
 		int count(MsgWhat what) {
 			return Collections.frequency(whats, what);
 		}
+	}
+
+	/** A recorder that fails to initialise, as one without the microphone permission does. */
+	@Implements(AudioRecord.class)
+	public static class UninitialisedAudioRecord {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return 22050;
+		}
+
+		@Implementation
+		protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] sessionId, Parcel attributionSource,
+				long nativeRecord, int maxSharedAudioHistoryMs, int halFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	/** Runs the runnable twice on this thread, and returns what its handler got. */
+	private static RecordingHandler runTwice() {
+		RecordingHandler handler = new RecordingHandler();
+		SmartLightRunnable runnable = new SmartLightRunnable(handler, RuntimeEnvironment.getApplication());
+		runnable.run();
+		runnable.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return handler;
 	}
 
 	/** Receives the light with a new runnable set up as given, and returns what its handler got. */
@@ -111,6 +143,25 @@ public class SmartLightRunnableTest {
 	}
 
 	@Test
+	public void aReadErrorStopsWithStopLbsAndTheNextRunStartsAgain() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		assertEquals(Arrays.asList(MsgWhat.START_LBS, MsgWhat.STOP_LBS, MsgWhat.START_LBS, MsgWhat.STOP_LBS),
+				runTwice().whats);
+	}
+
+	@Test
+	@Config(shadows = UninitialisedAudioRecord.class)
+	public void aRecorderThatFailsToInitialiseStopsWithStopLbsAndTheNextRunStartsAgain() {
+		assertEquals(Arrays.asList(MsgWhat.START_LBS, MsgWhat.STOP_LBS, MsgWhat.START_LBS, MsgWhat.STOP_LBS),
+				runTwice().whats);
+	}
+
+	@Test
 	public void decodesFramesIntoNewMessages() throws Exception {
 		byte[] threeByteUid = { 9, 8, 7 };
 		RecordingHandler handler = receive(new LiFiLight(false).send(FRAME, LiFiLight.frame(threeByteUid, DATA, true)));
@@ -130,6 +181,11 @@ public class SmartLightRunnableTest {
 		RecordingHandler off = receive(repeat(false, 5), runnable -> runnable.setReceiveFilteredIdMsg(false));
 		assertEquals(5, off.count(MsgWhat.NEW_MESSAGE));
 		assertEquals(0, off.count(MsgWhat.FILTERED_UID));
+
+		// UIDs whose bytes are no text in any charset are still told apart.
+		byte[] a = LiFiLight.frame(new byte[] { (byte) 0x80, 2, 3, 4 }, DATA, true);
+		byte[] b = LiFiLight.frame(new byte[] { (byte) 0x81, 2, 3, 4 }, DATA, true);
+		assertEquals(0, receive(new LiFiLight(false).send(a, b, a)).count(MsgWhat.FILTERED_UID));
 	}
 
 	@Test
