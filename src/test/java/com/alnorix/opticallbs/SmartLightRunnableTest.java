@@ -182,7 +182,7 @@ public class SmartLightRunnableTest {
 		assertEquals(5, off.count(MsgWhat.NEW_MESSAGE));
 		assertEquals(0, off.count(MsgWhat.FILTERED_UID));
 
-		// UIDs whose bytes are no text in any charset are still told apart.
+		// UIDs whose bytes are not valid UTF-8 (the default charset) are still told apart.
 		byte[] a = LiFiLight.frame(new byte[] { (byte) 0x80, 2, 3, 4 }, DATA, true);
 		byte[] b = LiFiLight.frame(new byte[] { (byte) 0x81, 2, 3, 4 }, DATA, true);
 		assertEquals(0, receive(new LiFiLight(false).send(a, b, a)).count(MsgWhat.FILTERED_UID));
