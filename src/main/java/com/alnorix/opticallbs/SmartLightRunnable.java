@@ -259,7 +259,7 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 	 * True builds a new AudioRecord at 44100 Hz, mono, 16-bit, but does not start it. False stops
 	 * and releases the current one and drops the reference.
 	 */
-	private void setRecording2(boolean r) {
+	private void setRecording(boolean r) {
 		this.recording = r;
 
 		if (this.recording) {
@@ -303,7 +303,7 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 			return;
 		}
 
-		setRecording2(true);
+		setRecording(true);
 		handler.sendMessage(handler.obtainMessage(SmartLightHandlerAbs.MsgWhat.START_LBS.value));
 
 		// An empty last UID never equals a received UID, so the first filtered UID is always
@@ -337,12 +337,12 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 			audioRecord.startRecording();
 		else
-			setRecording2(false);
+			setRecording(false);
 		while (recording) {
 			// Thread.interrupted() clears the interrupt flag. The recorder is released before
 			// leaving, and STOP_LBS is still sent after the loop.
 			if (Thread.interrupted()) {
-				setRecording2(false);
+				setRecording(false);
 				break;
 			}
 
@@ -351,11 +351,11 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 				// These two read errors stop and release the recorder and end the loop; any other
 				// result is used as the sample count.
 				if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
-					setRecording2(false);
+					setRecording(false);
 					break;
 				}
 				if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
-					setRecording2(false);
+					setRecording(false);
 					break;
 				}
 
