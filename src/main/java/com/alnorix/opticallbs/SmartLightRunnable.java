@@ -277,8 +277,6 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 	}
 
 	public SmartLightRunnable(SmartLightHandlerAbs handler, Context context) {
-		System.getProperty("line.separator");
-
 		this.handler = handler;
 		bufferSize = AudioRecord.getMinBufferSize(
                 44100,
@@ -316,7 +314,6 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 		SignalLevel lastBlinkLevel = null;
 		SignalLevel prevLevel = null;
 		short levelTransitions = 0;
-		int synchroShorthSample = 0;
 		LiFiBitDecoder lifiDecoder = new LiFiBitDecoder(this);
 		int midPhase = 0;
 
@@ -747,7 +744,7 @@ public class SmartLightRunnable implements LiFiBitDecoder.DecoderListener, Runna
 				// filterThreshold, so A, A, A notifies A on the third frame.
 				if (!uidStr.equals(lastUid) || (uidCounts.size() != 0)) {
 					if (uidCounts.containsKey(uidStr)) {
-						int count = uidCounts.get(uidStr).intValue() + 1;
+						int count = uidCounts.get(uidStr) + 1;
 						if (count >= filterThreshold) {
 							if (!lastUid.equals(uidStr)) {
 								handler.sendMessage(handler.obtainMessage(
